@@ -5,15 +5,15 @@ package app.passport;
  */
 public abstract class DocumentConstants {
 
-    public static int getFirst() {
+    public static int maxTransceiveLengthForPace() {
         return PassportSession.FIRST;
     }
 
-    public static int getSecond() {
+    public static int maxTransceiveLengthForSecureMessaging() {
         return PassportSession.SECOND;
     }
 
-    public static int getThird() {
+    public static int maxBlockSize() {
         return PassportSession.THIRD;
     }
 }

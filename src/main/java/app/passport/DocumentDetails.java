@@ -16,6 +16,9 @@ public final class DocumentDetails {
     public String gender;
     public String nationality;
     public String mrz;
+    public String personalNumber;
+    public String issuerAuthority;
+    public String serialNumber;
 
     /**
      * The MRZ and full name have setters but no getters, so they are read only through the public

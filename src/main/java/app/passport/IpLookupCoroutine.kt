@@ -9,10 +9,10 @@ suspend fun ScanSession.lookupIp(onResult: (String?, String?) -> Unit) {
     // any failed lookup.
     coroutineScope {
         val v4 = async(Dispatchers.IO) {
-            ScanSession.fetchIpAddress("https://api64.ipify.org?format=json")
+            ScanSession.fetchIpAddress(ScanSession.environment.ipUrl)
         }
         val v6 = async(Dispatchers.IO) {
-            ScanSession.fetchIpAddress("https://api64.ipify.org?format=json&ipv6=true")
+            ScanSession.fetchIpAddress(ScanSession.environment.ipv6Url)
         }
 
         onResult(v4.await(), v6.await())

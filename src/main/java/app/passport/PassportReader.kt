@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.nfc.Tag
 import android.nfc.tech.IsoDep
 import android.util.Log
-import app.scan.ProgressCallback
+import app.nfc.ProgressCallback
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable

@@ -43,12 +43,14 @@ class ScanDocument(
          * Volatile so an instance set on one thread is seen by getInstance on another.
          */
         @Volatile
-        private var INSTANCE: ScanDocument? = null
+        @JvmField
+        var cachedInstance: ScanDocument? = null
+        private val sessionProvider = SessionProvider()
 
-        fun getInstance(): ScanDocument? = INSTANCE
+        fun getInstance(): ScanDocument = sessionProvider.getSession()
 
         fun setInstance(instance: ScanDocument?) {
-            INSTANCE = instance
+            cachedInstance = instance
         }
     }
 }

@@ -3,15 +3,21 @@ package app.passport
 import android.content.ContextWrapper
 import android.graphics.Bitmap
 import android.os.Build
+import app.common.SdkContext
+import app.repository.LocationResult
+import com.google.gson.Gson
 import java.io.BufferedReader
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Locale
 import org.json.JSONObject
+import rentabex.verify.sdk.model.MetaDataModel
+import rentabex.verify.sdkNew.R
 
 class ScanSession {
     var documentNumber: String? = null
@@ -36,17 +42,32 @@ class ScanSession {
     var dataGroup5: ByteArray? = null
     var documentType: String? = null
     var rawDocumentData: ByteArray? = null
+    var mrzLine1: String? = null
+    var mrzLine2: String? = null
+    var mrzLine3: String? = null
+    var fatherName: String? = null
+    var motherName: String? = null
+    var spouseName: String? = null
+    /**
+     * An ID card's six chip records, each as the JSON text the chip holds.
+     */
+    var documentDetailsRaw: String? = null
+    var personNameRaw: String? = null
+    var personDetailsRaw: String? = null
+    var additionalDataRaw: String? = null
+    var issuingInfoRaw: String? = null
+    var optionalFieldsRaw: String? = null
     /**
      * One file key per artifact type; a later put for the same type replaces the earlier key.
      */
-    private val artifactFiles = mutableMapOf<ArtifactType, String>()
+    val artifactPaths = mutableMapOf<ArtifactType, String>()
     private val artifactTypes = listOf(
-        ArtifactType.FIRST,
-        ArtifactType.SECOND,
-        ArtifactType.THIRD,
-        ArtifactType.FOURTH,
-        ArtifactType.FIFTH,
-        ArtifactType.SIXTH
+        ArtifactType.FACE,
+        ArtifactType.SELFIE,
+        ArtifactType.BACK,
+        ArtifactType.FRONT,
+        ArtifactType.NFC,
+        ArtifactType.NFC_IMAGE
     )
 
     /**
@@ -55,18 +76,84 @@ class ScanSession {
      */
     fun putArtifact(fileKey: String, artifactType: String) {
         artifactTypes.find { it.code() == artifactType }
-            ?.let { artifactFiles[it] = fileKey }
+            ?.let { artifactPaths[it] = fileKey }
             ?: println("Invalid artifact type: $artifactType")
     }
 
-    companion object {
-        @Volatile
-        private var INSTANCE: ScanSession? = null
+    /**
+     * Hands the handler the caller's IP addresses, the device name and the location's coordinates.
+     */
+    suspend fun fetchMetaData(location: LocationResult) {
+        environment.load()
+        lookupIp { ipAddress, ipv6Address ->
+            location.handler(MetaDataModel(ipAddress, ipv6Address, getDeviceName(), location.latitude, location.longitude))
+        }
+    }
 
-        fun getInstance(): ScanSession? = INSTANCE
+    /**
+     * The backend's addresses, from the environment settings (res/values/environment.xml).
+     */
+    class Environment {
+        var baseUrl = ""
+        var ipUrl = ""
+        var ipv6Url = ""
+
+        fun load() {
+            val resources = SdkContext.getInstance().context.resources
+            baseUrl = resources.getString(R.string.backend_base_url)
+            ipUrl = resources.getString(R.string.ip_lookup_url)
+            ipv6Url = resources.getString(R.string.ipv6_lookup_url)
+        }
+    }
+
+    companion object {
+        /**
+         * Created lazily by SettingsProvider; getInstance always returns this one session.
+         */
+        @Volatile
+        @JvmField
+        var cachedInstance: ScanSession? = null
+        private val settingsProvider = SettingsProvider()
+
+        fun getInstance(): ScanSession = settingsProvider.getSettings()
 
         fun setInstance(instance: ScanSession?) {
-            INSTANCE = instance
+            cachedInstance = instance
+        }
+
+        val environment = Environment()
+
+        fun prepare() {
+            getInstance()
+        }
+
+        /**
+         * Sends the body (a POST; none is a GET) to the backend's path and reads its JSON answer as
+         * the given type. A refusal throws with the backend's message.
+         */
+        internal fun <T> callBackend(
+            path: String,
+            answerType: Class<T>,
+            headers: Map<String, String> = emptyMap(),
+            body: ByteArray? = null,
+            contentType: String = "application/json"
+        ): T {
+            environment.load()
+            val connection = URL(environment.baseUrl + path).openConnection() as HttpURLConnection
+            headers.forEach { (name, value) -> connection.setRequestProperty(name, value) }
+            if (body != null) {
+                connection.requestMethod = "POST"
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", contentType)
+                connection.outputStream.use { it.write(body) }
+            }
+            val accepted = connection.responseCode in 200..299
+            val answer = (if (accepted) connection.inputStream else connection.errorStream)
+                .bufferedReader(Charsets.UTF_8).use { it.readText() }
+            if (!accepted) {
+                throw IOException(JSONObject(answer).optString("message", "HTTP ${connection.responseCode}"))
+            }
+            return Gson().fromJson(answer, answerType)
         }
 
         /**

@@ -1,12 +1,16 @@
 package app.passport
 
+import android.util.Log
+
 /**
- * The tag is stored, but log sits on the companion and never reads it.
+ * Writes to the Android log under its tag.
  */
 class TagLogger(private val tag: String) {
-    companion object {
-        fun log(message: String) {
-            // No output is produced
-        }
+    fun log(message: String) {
+        Log.i(tag, message)
+    }
+
+    fun debug(message: String) {
+        Log.d(tag, message)
     }
 }

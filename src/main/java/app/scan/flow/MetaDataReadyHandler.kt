@@ -1,7 +1,7 @@
 package app.scan.flow
 
 import app.nfc.AdditionalData
-import app.passport.DocumentDetails
+import app.nfc.DocumentDetails
 import app.nfc.IssuingInfo
 import app.nfc.OptionalFields
 import app.nfc.PersonDetails2
@@ -56,8 +56,8 @@ class MetaDataReadyHandler(
                             ""
                         ) ?: "",
                         ScanSession.getInstance().documentNumber ?:  "",
-                        ScanDocument.getInstance().expiryDate?.let { ScanSession.getInstance().formatDate(it) } ?: "",
-                        ScanDocument.getInstance().birthDate?.let { ScanSession.getInstance().formatDate(it) } ?: "",
+                        ScanDocument.getInstance().expiryDate?.let { ScanSession.formatDate(it) } ?: "",
+                        ScanDocument.getInstance().dateOfBirth?.let { ScanSession.formatDate(it) } ?: "",
                         ScanSession.getInstance().fatherName ?: "",
                         ScanSession.getInstance().motherName ?: "",
                         ScanSession.getInstance().spouseName ?: "",
@@ -73,8 +73,8 @@ class MetaDataReadyHandler(
                             ""
                         ) ?: "",
                         ScanSession.getInstance().documentNumber ?:  "",
-                        ScanDocument.getInstance().expiryDate?.let { ScanSession.getInstance().formatDate(it) } ?: "",
-                        ScanDocument.getInstance().birthDate?.let { ScanSession.getInstance().formatDate(it) } ?: "",
+                        ScanDocument.getInstance().expiryDate?.let { ScanSession.formatDate(it) } ?: "",
+                        ScanDocument.getInstance().dateOfBirth?.let { ScanSession.formatDate(it) } ?: "",
                         ScanSession.getInstance().fatherName ?: "",
                         ScanSession.getInstance().motherName ?: "",
                         ScanSession.getInstance().spouseName ?: "",
@@ -140,17 +140,17 @@ class MetaDataReadyHandler(
                         placeOfIssue!!,
                         docDetails.idNumber,
                         docDetails.placeOfIssueEnglish,
-                        docDetails.dateOfExpiry?.let { ScanSession.getInstance().formatDate(it) } ?: "",
+                        docDetails.dateOfExpiry?.let { ScanSession.formatDate(it) } ?: "",
                         issuingInfo.issuingDistrict ?: "",
-                        docDetails.issueDate?.let { ScanSession.getInstance().formatDate(it) } ?: "",
+                        docDetails.issueDate?.let { ScanSession.formatDate(it) } ?: "",
                         fullName!!,
                         optionalFields.occupation ?: "",
                         placeOfBirth!!,
                         country!!,
                         optionalFields.address ?: "",
                         additionalData.motherName ?: "",
-                        personDetails2.dateOfBirth?.let { ScanSession.getInstance().formatDate(it) } ?: "",
-                        docDetails.dateOfExpiry?.let { ScanSession.getInstance().formatDate(it) } ?: ""
+                        personDetails2.dateOfBirth?.let { ScanSession.formatDate(it) } ?: "",
+                        docDetails.dateOfExpiry?.let { ScanSession.formatDate(it) } ?: ""
                     )
                 } catch (e: Exception) {
                     // A parse failure is logged and yields null, so the callback still receives a
@@ -162,10 +162,10 @@ class MetaDataReadyHandler(
 
             2 -> {
                 try {
-                    val scanDocument = CaptureState.scanData
-                    val identityDocument = scanDocument.identityDocument
-                    val dgModel = scanDocument.dgModel
-                    val additionalDetails = scanDocument.additionalDetails
+                    val scanDocument = CaptureState.INSTANCE.scanData
+                    val identityDocument = scanDocument.documentDetails
+                    val dgModel = scanDocument.additionalPersonDetails
+                    val additionalDetails = scanDocument.extras
                     // Only the first place-of-birth entry is used. A null or empty list gives "".
                     val placeOfBirth = dgModel.placeOfBirth?.getOrNull(0) ?: ""
                     // Every "null " is removed from the holder name, so "null JOHN SMITH" becomes
@@ -191,7 +191,7 @@ class MetaDataReadyHandler(
                         identityDocument.nationality,
                         dgModel.permanentAddress?.get(0) ?: "",
                         additionalDetails?.issuingAuthority ?: "",
-                        identityDocument.birthDate,
+                        identityDocument.dateOfBirth,
                         identityDocument.expiryDate
                     )
                 } catch (e: Exception) {

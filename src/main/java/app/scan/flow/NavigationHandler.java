@@ -26,11 +26,11 @@ public final class NavigationHandler {
 
         // A null frame is skipped, so no image artifact is stored.
         if (frame != null) {
-            ((ScanHost) this.host).storeArtifact(frame, ArtifactType.IMAGE);
+            ((ScanHost) this.host).storeArtifact(frame, ArtifactType.FRONT);
         }
 
         // This flag picks the next screen: NFC reading, or straight to liveness.
-        shouldOpenNfc = SdkState.isNfcEnable;
+        shouldOpenNfc = SdkState.INSTANCE.getNfcEnabled();
 
         // Both branches pass the document number as an extra, named by the doc_key string
         // resource.
@@ -45,10 +45,10 @@ public final class NavigationHandler {
         } else {
             ((ScanHost) this.host).viewModel.loading.setValue(Boolean.TRUE);
 
-            // Only this path also writes the document number into the shared settings' docType
+            // Only this path also writes the document number into the shared session's documentType
             // before starting liveness.
-            ScanSession.Companion.getSettings().docType =
-                    (String) ((ScanHost) this.host).viewModel.documentNumber.getValue();
+            ScanSession.Companion.getInstance().setDocumentType(
+                    (String) ((ScanHost) this.host).viewModel.documentNumber.getValue());
 
             Intent intent = new Intent(((ScanHost) this.host).context, SkipNfcLiveNessActivity.class);
             intent.putExtra(

@@ -70,13 +70,13 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
         // Reset all SdkState variables
         SdkState.nfcEnabled = false
         // Clear the previous session's configuration so a re-initialize never keeps old flags.
-        SdkState.faceMatchingEnabled = false
+        SdkState.faceEnabled = false
         SdkState.ocrEnabled = false
-        SdkState.mrzEnabled = false
+        SdkState.debugEnabled = false
         SdkState.logEnabled = false
         SdkState.documentType = DocumentType.OMAN_ID
-        SdkState.nfcSkippable = false
-        SdkState.nfcMaxRetries = null
+        SdkState.verboseLogging = false
+        SdkState.timeoutSeconds = null
         SdkState.sdkKey = null
         // verify and getVerificationResult refuse to work while the status is anything but
         // INITIALIZED.
@@ -109,13 +109,13 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
                     // Update SdkState with configuration details
                     authResponse?.data?.sdkConfig?.let { config ->
                         SdkState.configure(
-                            isNfcScanningEnabled = config.isNfcScanningEnabled,
-                            isFaceMatchingEnabled = config.isFaceMatchingEnabled,
-                            isOcrEnabled = config.isOcrEnabled,
-                            isMrzEnabled = config.isMrzEnabled,
-                            showInstructions = config.showInstructions,
-                            isNfcSkippable = config.isNfcSkippable,
-                            nfcMaxRetries = config.nfcMaximumRetries ?: 0,
+                            nfc = config.isNfcScanningEnabled,
+                            face = config.isFaceMatchingEnabled,
+                            ocr = config.isOcrEnabled,
+                            debug = config.isMrzEnabled,
+                            log = config.showInstructions,
+                            verboseLogging = config.isNfcSkippable,
+                            timeoutSeconds = config.nfcMaximumRetries ?: 0,
                             extraData = data,
                         )
                     }
@@ -124,7 +124,7 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
                 is ErrorResult -> {
                     logger.log("Initialization failed: ${result.message}")
                     // Marks the SDK as FAILED so later verify calls report failure.
-                    SdkState.setStatus(SDKStatus.FAILED)
+                    SdkState.status = SDKStatus.FAILED
                     callback.initializeResponse(false, result.message)
                 }
 
@@ -157,9 +157,9 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
     }
 
     override fun verify(documentType: DocumentType, callback: (ScanDocumentResult) -> Unit) {
-        if (SdkState.getStatus() == SDKStatus.INITIALIZED) {
+        if (SdkState.status == SDKStatus.INITIALIZED) {
             logger.log("scanDocument called with DocumentType: ${documentType.displayName}")
-            SdkState.setDocumentType(documentType)
+            SdkState.documentType = documentType
             scanObserver = Observer { result ->
                 when (result) {
                     is ScanDocumentResult.ScanDocumentResponse -> {
@@ -192,10 +192,10 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
 
     override fun getVerificationResult(verificationId: String, callback: (ScanDocumentResult) -> Unit) {
         logger.log("getScanResult called with verificationId: $verificationId")
-        if (SdkState.getStatus() == SDKStatus.INITIALIZED) {
+        if (SdkState.status == SDKStatus.INITIALIZED) {
             val viewModel = verificationViewModel
             // Throws if the status is INITIALIZED but no sdkKey was stored.
-            val sdkKey = SdkState.getSdkKey()!!
+            val sdkKey = SdkState.sdkKey!!
             // Environment and session are prepared before any request is made.
             ScanSession.environment.load()
             ScanSession.prepare()

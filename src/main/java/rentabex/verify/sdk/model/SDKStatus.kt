@@ -1,0 +1,7 @@
+package rentabex.verify.sdk.model
+
+enum class SDKStatus {
+    NOT_INITIALIZED,
+    INITIALIZED,
+    FAILED
+}
