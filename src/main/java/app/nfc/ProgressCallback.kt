@@ -1,6 +1,5 @@
 package app.nfc
 
-import android.content.Intent
 import android.graphics.Bitmap
 import androidx.lifecycle.lifecycleScope
 import app.passport.ArtifactType
@@ -18,7 +17,6 @@ import rentabex.verify.sdk.model.AdditionalPersonDetails
 import rentabex.verify.sdk.model.DocumentType
 import rentabex.verify.sdk.model.Passport
 import rentabex.verify.sdk.ui.NfcActivity
-import rentabex.verify.sdk.ui.SkipNfcLiveNessActivity
 import rentabex.verify.sdkNew.R
 
 /**
@@ -85,10 +83,7 @@ class ProgressCallback(val owner: NfcActivity) : PassportCallback {
         val faceUpload = passport?.face?.let { owner.host.storeArtifact(it, ArtifactType.FACE) }
         owner.lifecycleScope.launch {
             faceUpload?.join()
-            val intent = Intent(owner, SkipNfcLiveNessActivity::class.java)
-            intent.putExtra(owner.getString(R.string.doc_key), owner.documentType)
-            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
-            owner.startActivity(intent)
+            owner.openLiveness()
         }
     }
 }

@@ -122,6 +122,10 @@ class NfcActivity : BaseActivity() {
     private fun skipNfc() {
         scanViewModel.setSkipNfcLiveness(true)
         UnicodeDecoder.getInstance().skipNfc = true
+        openLiveness()
+    }
+
+    fun openLiveness() {
         val intent = Intent(this, SkipNfcLiveNessActivity::class.java)
         intent.putExtra(getString(R.string.doc_key), documentType)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
