@@ -91,18 +91,20 @@ class ScanSession {
     }
 
     /**
-     * The backend's addresses, from the environment settings (res/values/environment.xml).
+     * The backend's addresses and the app key sent with a verification, from the environment settings (res/values/environment.xml).
      */
     class Environment {
         var baseUrl = ""
         var ipUrl = ""
         var ipv6Url = ""
+        var appKey = ""
 
         fun load() {
             val resources = SdkContext.getInstance().context.resources
             baseUrl = resources.getString(R.string.backend_base_url)
             ipUrl = resources.getString(R.string.ip_lookup_url)
             ipv6Url = resources.getString(R.string.ipv6_lookup_url)
+            appKey = resources.getString(R.string.app_key)
         }
     }
 
@@ -185,8 +187,8 @@ class ScanSession {
         fun formatDate(dateStr: String): String? {
             // A six-digit yyMMdd value becomes yyyy-MM-dd; the two-digit year falls within 80
             // years before to 20 years after now, and unparseable input throws.
-            val date = SimpleDateFormat("yyMMdd", Locale.getDefault()).parse(dateStr)
-            val format = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+            val date = SimpleDateFormat("yyMMdd", Locale.US).parse(dateStr)
+            val format = SimpleDateFormat("yyyy-MM-dd", Locale.US)
             return if (date != null) format.format(date) else null
         }
 

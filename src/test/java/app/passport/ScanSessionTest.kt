@@ -1,5 +1,6 @@
 package app.passport
 
+import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -10,6 +11,8 @@ class ScanSessionTest : SdkTest() {
     fun formatDateTurnsAnMrzDateIntoAnIsoDate() {
         assertEquals("1990-01-15", ScanSession.formatDate("900115"))
         assertEquals("2031-12-01", ScanSession.formatDate("311201"))
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        assertEquals("1990-01-15", ScanSession.formatDate("900115"))
     }
 
     @Test

@@ -61,7 +61,7 @@ class MetaDataReadyHandler(
                         ScanSession.getInstance().fatherName ?: "",
                         ScanSession.getInstance().motherName ?: "",
                         ScanSession.getInstance().spouseName ?: "",
-                        if (ScanSession.getInstance().gender.equals("f", true)) {"Female"} else {"Male"},
+                        if (ScanSession.getInstance().gender.equals("f", true)) {"Female"} else if (ScanSession.getInstance().gender.equals("m", true)) {"Male"} else {""},
                     )
 
                     2 -> Scan(
@@ -78,7 +78,7 @@ class MetaDataReadyHandler(
                         ScanSession.getInstance().fatherName ?: "",
                         ScanSession.getInstance().motherName ?: "",
                         ScanSession.getInstance().spouseName ?: "",
-                        if (ScanSession.getInstance().gender.equals("f", true)) {"Female"} else {"Male"}
+                        if (ScanSession.getInstance().gender.equals("f", true)) {"Female"} else if (ScanSession.getInstance().gender.equals("m", true)) {"Male"} else {""}
                     )
 
                     else -> {
@@ -173,7 +173,7 @@ class MetaDataReadyHandler(
                     // part.
                     NFC(
                         dgModel.nameOfHolder!!.replace("null ", ""),
-                        identityDocument.personalNumber,
+                        identityDocument.nationality,
                         identityDocument.gender,
                         identityDocument.gender,
                         dgModel.profession ?: "",
@@ -189,8 +189,8 @@ class MetaDataReadyHandler(
                         dgModel.profession ?: "",
                         placeOfBirth,
                         identityDocument.nationality,
-                        dgModel.permanentAddress?.get(0) ?: "",
-                        additionalDetails?.issuingAuthority ?: "",
+                        dgModel.permanentAddress?.getOrNull(0) ?: "",
+                        "",
                         identityDocument.dateOfBirth,
                         identityDocument.expiryDate
                     )

@@ -1,6 +1,7 @@
 package app.scan.flow
 
 import android.app.Application
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
 import app.passport.ScanSession
 import app.passport.SdkState
@@ -89,13 +90,16 @@ class ScanViewModel(
         skipNfcLiveNessLiveData.verificationCompleted.value = false
         skipNfcLiveNessLiveData.selectedDocument.value = ""
         skipNfcLiveNessLiveData.documentName.value = ""
+        scanDocumentViewModel.scanState.removeObserver(scanStateObserver)
 
 
     }
+    private lateinit var scanStateObserver: Observer<Int>
+
   fun observeScanState() {
         // scanState 0 marks the document as scanned and 1 marks NFC as scanned. Any other value is
         // ignored.
-        scanDocumentViewModel.scanState.observeForever { scanEvent ->
+        scanStateObserver = Observer { scanEvent ->
             when (scanEvent) {
                 0 -> skipLiveNessRepository.livenessState.documentScanned.value = true
                 1 -> skipLiveNessRepository.livenessState.nfcScanned.value = true
@@ -103,5 +107,6 @@ class ScanViewModel(
                 }
             }
         }
+        scanDocumentViewModel.scanState.observeForever(scanStateObserver)
     }
 }

@@ -58,7 +58,7 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
     private val context: Context by inject()
     private val logger: TagLogger = LoggerFactory.getLogger("VerifySDKManager")
     private var authObserver: Observer<UiState>? = null
-    private var scanObserver: Observer<ScanDocumentResult>? = null
+    private var scanObserver: Observer<ScanDocumentResult?>? = null
 
     override fun initialize(
         sdkKey: String,
@@ -160,6 +160,10 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
         if (SdkState.status == SDKStatus.INITIALIZED) {
             logger.log("scanDocument called with DocumentType: ${documentType.displayName}")
             SdkState.documentType = documentType
+            // The previous callback is removed, and the last result cleared so that this callback does
+            // not receive the previous scan's result at once.
+            scanObserver?.let { verificationViewModel.scanState.removeObserver(it) }
+            verificationViewModel.scanState.value = null
             scanObserver = Observer { result ->
                 when (result) {
                     is ScanDocumentResult.ScanDocumentResponse -> {
@@ -199,6 +203,8 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
             // Environment and session are prepared before any request is made.
             ScanSession.environment.load()
             ScanSession.prepare()
+            scanObserver?.let { viewModel.scanState.removeObserver(it) }
+            viewModel.scanState.value = null
             viewModel.fetchScanResult(sdkKey, verificationId)
             scanObserver = Observer { result ->
                 when (result) {
@@ -210,12 +216,12 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
                     else -> Unit
                 }
             }
-            // LiveData hands its current value to a new observer, so a result posted before this
-            // line is still delivered.
+            // LiveData hands its current value to a new observer, so a result of this fetch posted
+            // before this line is still delivered.
             verificationViewModel.scanResultLiveData().observeForever(scanObserver!!)
         } else {
-            // The callback is not invoked on this path.
             logger.log("SDK not initialized")
+            callback(ScanDocumentResult.GetScanResultResponse(result = false, message = "SDK not initialized", data = null))
         }
     }
 
@@ -225,7 +231,7 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
         val token = SdkState.sdkKey!!
         ScanSession.environment.load()
         ScanSession.prepare()
-        val appKey = "staging"
+        val appKey = ScanSession.environment.appKey
         // The request runs off the main thread.
         viewModel.viewModelScope.launch(Dispatchers.IO) {
             viewModel.sendVerification(token, appKey, verification)

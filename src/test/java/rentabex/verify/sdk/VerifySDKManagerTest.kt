@@ -117,12 +117,27 @@ class VerifySDKManagerTest : SdkTest() {
     }
 
     @Test
-    fun getVerificationResultBeforeInitializeOnlyLogs() {
+    fun verifyAgainHandsTheNextResultToTheNewCallbackOnly() {
         startBackend()
+        initialize()
+        idleUntil { answers.isNotEmpty() }
+        val first = mutableListOf<ScanDocumentResult>()
+        val second = mutableListOf<ScanDocumentResult>()
+        val verification = DocumentVerification(MetaDataModel(null, null, "robolectric", 0.0, 0.0), 2, MainData(Scan(), NFC(), Liveness()), Artifacts(), 1)
+        VerifySDKManager.getInstance().verify(DocumentType.PassportOnly) { first += it }
+        VerifySDKManager.getInstance().submitVerification(verification)
+        idleUntil { first.isNotEmpty() }
+        VerifySDKManager.getInstance().verify(DocumentType.PassportOnly) { second += it }
+        VerifySDKManager.getInstance().submitVerification(verification)
+        idleUntil { (second.lastOrNull() as ScanDocumentResponse?)?.data == "ver-2" }
+        assertEquals(listOf("ver-1"), first.map { (it as ScanDocumentResponse).data })
+        assertEquals(listOf("ver-2"), second.map { (it as ScanDocumentResponse).data })
+    }
+
+    @Test
+    fun getVerificationResultBeforeInitializeFailsAtOnce() {
         val results = mutableListOf<ScanDocumentResult>()
         VerifySDKManager.getInstance().getVerificationResult("ver-1") { results += it }
-        Thread.sleep(300)
-        idleUntil { true }
-        assertTrue(results.isEmpty())
+        assertEquals(listOf(GetScanResultResponse(false, "SDK not initialized", null)), results)
     }
 }

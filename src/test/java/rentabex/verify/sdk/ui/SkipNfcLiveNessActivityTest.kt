@@ -9,6 +9,7 @@ import android.location.Location
 import android.location.LocationManager
 import app.passport.CaptureState
 import app.passport.DocumentDetails
+import app.passport.IssueInfo
 import app.passport.ScanData
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
@@ -29,6 +30,7 @@ class SkipNfcLiveNessActivityTest : SdkTest() {
                 serialNumber = "L898902C3"; expiryDate = "2031-04-15"; dateOfBirth = "1974-08-12"
             }
             additionalPersonDetails = AdditionalPersonDetails().apply { nameOfHolder = "null ANNA MARIA ERIKSSON" }
+            extras = IssueInfo("PASSPORT OFFICE", "2021-04-16")
         }
         val screen = Robolectric.buildActivity(SkipNfcLiveNessActivity::class.java, Intent().putExtra("doc_key", "E-Passport")).setup().get()
         val request = shadowOf(screen).nextStartedActivityForResult
@@ -55,6 +57,7 @@ class SkipNfcLiveNessActivityTest : SdkTest() {
         assertEquals(backend.uploads.keys.single { it.endsWith("-selfie") }, verification.artifacts.selfie)
         assertEquals("ANNA MARIA ERIKSSON", verification.mainData.nfc.fullNameEnglish)
         assertEquals("L898902C3", verification.mainData.nfc.idNumber)
+        assertEquals(listOf("UTO", "PASSPORT OFFICE", ""), verification.mainData.nfc.let { listOf(it.nationalityEnglish, it.issuingDistrict, it.motherName) })
     }
 
     @Test
