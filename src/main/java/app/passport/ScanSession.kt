@@ -91,7 +91,8 @@ class ScanSession {
     }
 
     /**
-     * The backend's addresses and the app key sent with a verification, from the environment settings (res/values/environment.xml).
+     * The backend's addresses and the app key sent with a verification, from the environment
+     * settings (res/values/environment.xml).
      */
     class Environment {
         var baseUrl = ""
