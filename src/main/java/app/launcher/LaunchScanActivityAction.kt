@@ -40,9 +40,9 @@ class LaunchScanActivityAction(private val context: Context) : () -> Unit {
             documentType = null
             rawDocumentData = null
         }
-        // OCR or debug mode always opens the camera screen; otherwise the NFC flag chooses between
+        // OCR or MRZ mode always opens the camera screen; otherwise the NFC flag chooses between
         // chip reading and the liveness-only flow.
-        if (!SdkState.ocrEnabled && !SdkState.debugEnabled) {
+        if (!SdkState.ocrEnabled && !SdkState.mrzEnabled) {
             if (SdkState.nfcEnabled) {
                 val intentLive = Intent(context, NfcActivity::class.java)
                 // Any type other than ID card or passport still launches, with the unknown-error

@@ -11,10 +11,10 @@ object SdkState {
     var nfcEnabled = false
     var faceEnabled = false
     var ocrEnabled = false
-    var debugEnabled = false
-    var logEnabled = false
-    var verboseLogging: Boolean? = false
-    var timeoutSeconds: Int? = null
+    var mrzEnabled = false
+    var showInstructions = false
+    var nfcSkippable: Boolean? = false
+    var nfcMaxRetries: Int? = null
     var sdkKey: String? = null
     var status = SDKStatus.NOT_INITIALIZED
     var extraData: ExtraData? = null
@@ -27,19 +27,19 @@ object SdkState {
         nfc: Boolean,
         face: Boolean,
         ocr: Boolean,
-        debug: Boolean,
-        log: Boolean,
-        verboseLogging: Boolean,
-        timeoutSeconds: Int,
+        mrz: Boolean,
+        showInstructions: Boolean,
+        nfcSkippable: Boolean,
+        nfcMaxRetries: Int,
         extraData: ExtraData?
     ) {
         nfcEnabled = nfc
         faceEnabled = face
         ocrEnabled = ocr
-        debugEnabled = debug
-        logEnabled = log
-        this.verboseLogging = verboseLogging
-        this.timeoutSeconds = timeoutSeconds
+        mrzEnabled = mrz
+        this.showInstructions = showInstructions
+        this.nfcSkippable = nfcSkippable
+        this.nfcMaxRetries = nfcMaxRetries
         status = SDKStatus.INITIALIZED
         this.extraData = extraData
     }

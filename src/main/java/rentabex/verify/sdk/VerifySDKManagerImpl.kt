@@ -72,11 +72,11 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
         // Clear the previous session's configuration so a re-initialize never keeps old flags.
         SdkState.faceEnabled = false
         SdkState.ocrEnabled = false
-        SdkState.debugEnabled = false
-        SdkState.logEnabled = false
+        SdkState.mrzEnabled = false
+        SdkState.showInstructions = false
         SdkState.documentType = DocumentType.OMAN_ID
-        SdkState.verboseLogging = false
-        SdkState.timeoutSeconds = null
+        SdkState.nfcSkippable = false
+        SdkState.nfcMaxRetries = null
         SdkState.sdkKey = null
         // verify and getVerificationResult refuse to work while the status is anything but
         // INITIALIZED.
@@ -112,10 +112,10 @@ internal class VerifySDKManagerImpl : KoinComponent, VerifySDKManager {
                             nfc = config.isNfcScanningEnabled,
                             face = config.isFaceMatchingEnabled,
                             ocr = config.isOcrEnabled,
-                            debug = config.isMrzEnabled,
-                            log = config.showInstructions,
-                            verboseLogging = config.isNfcSkippable,
-                            timeoutSeconds = config.nfcMaximumRetries ?: 0,
+                            mrz = config.isMrzEnabled,
+                            showInstructions = config.showInstructions,
+                            nfcSkippable = config.isNfcSkippable,
+                            nfcMaxRetries = config.nfcMaximumRetries ?: 0,
                             extraData = data,
                         )
                     }

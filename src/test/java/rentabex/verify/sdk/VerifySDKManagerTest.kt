@@ -52,7 +52,7 @@ class VerifySDKManagerTest : SdkTest() {
         idleUntil { answers.isNotEmpty() }
         assertEquals(listOf(true to "SDK initialized"), answers)
         assertEquals(SDKStatus.INITIALIZED, SdkState.status)
-        assertEquals(listOf(true, false, true, false, true, true, 3), listOf(SdkState.nfcEnabled, SdkState.faceEnabled, SdkState.ocrEnabled, SdkState.debugEnabled, SdkState.logEnabled, SdkState.verboseLogging, SdkState.timeoutSeconds))
+        assertEquals(listOf(true, false, true, false, true, true, 3), listOf(SdkState.nfcEnabled, SdkState.faceEnabled, SdkState.ocrEnabled, SdkState.mrzEnabled, SdkState.showInstructions, SdkState.nfcSkippable, SdkState.nfcMaxRetries))
         assertEquals(KEY, SdkState.sdkKey)
         assertEquals("fr", LanguageStore.getLanguage(app))
         assertEquals("fr", Locale.getDefault().language)

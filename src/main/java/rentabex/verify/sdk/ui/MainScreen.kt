@@ -31,8 +31,8 @@ class MainScreen : BaseActivity() {
     @Composable
     fun AppNavigation() {
         val navHostController = rememberNavController()
-        // Start destination depends on SdkState.logEnabled, which initialize resets to false.
-        val screen = if (SdkState.logEnabled) {
+        // Start destination depends on SdkState.showInstructions, which initialize resets to false.
+        val screen = if (SdkState.showInstructions) {
             "instruction_screen"
         } else {
             "document_scanning"

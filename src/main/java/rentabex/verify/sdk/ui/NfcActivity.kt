@@ -66,7 +66,7 @@ class NfcActivity : BaseActivity() {
                 OutlinedTextField(dateOfExpiry.value, { dateOfExpiry.value = it }, label = { Text(stringResource(R.string.date_of_expiry)) })
                 Text(stringResource(R.string.reading_chip, progress.intValue))
                 error.value?.let { Text(it.ifEmpty { stringResource(R.string.chip_read_failed) }) }
-                if (SdkState.verboseLogging == true) {
+                if (SdkState.nfcSkippable == true) {
                     Button(onClick = ::skipNfc) { Text(stringResource(R.string.skip_nfc)) }
                 }
             }

@@ -13,7 +13,7 @@ import support.SdkTest
 class MainScreenTest : SdkTest() {
     private fun mainScreen(instructions: Boolean): MainScreen {
         initialized()
-        SdkState.logEnabled = instructions
+        SdkState.showInstructions = instructions
         return Robolectric.buildActivity(MainScreen::class.java).setup().get()
     }
 

@@ -120,7 +120,7 @@ class NfcActivityTest : SdkTest() {
         val screen = Robolectric.buildActivity(NfcActivity::class.java, Intent().putExtra("doc_key", "ID Card")).setup().get()
         assertFalse("Skip" in screen.texts())
 
-        SdkState.verboseLogging = true
+        SdkState.nfcSkippable = true
         val skippable = Robolectric.buildActivity(NfcActivity::class.java, Intent().putExtra("doc_key", "ID Card")).setup().get()
         skippable.press("Skip")
         assertEquals(true, skippable.scanViewModel.skipNfcLiveNessLiveData.nfcSkipped.value)
