@@ -6,14 +6,14 @@ package app.passport;
 public abstract class DocumentConstants {
 
     public static int maxTransceiveLengthForPace() {
-        return PassportSession.FIRST;
+        return PassportSession.MAX_TRANSCEIVE_LENGTH_FOR_PACE;
     }
 
     public static int maxTransceiveLengthForSecureMessaging() {
-        return PassportSession.SECOND;
+        return PassportSession.MAX_TRANSCEIVE_LENGTH_FOR_SECURE_MESSAGING;
     }
 
     public static int maxBlockSize() {
-        return PassportSession.THIRD;
+        return PassportSession.MAX_BLOCK_SIZE;
     }
 }

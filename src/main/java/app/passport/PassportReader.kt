@@ -10,7 +10,6 @@ import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
-import java.security.Provider
 import java.security.Security
 import rentabex.verify.sdk.model.AdditionalDocumentDetails
 import rentabex.verify.sdk.model.AdditionalPersonDetails
@@ -52,7 +51,6 @@ fun readPassport(
         // Timeout is in milliseconds: 10 * 1000 = 10000, so 10 seconds per exchange.
         isoDep.timeout = 10 * 1000
         val cs = CardService.getInstance(isoDep)
-        val securityProvider: Provider = PassportSession.provider
         passportService = PassportService(
             cs,
             DocumentConstants.maxTransceiveLengthForPace(),

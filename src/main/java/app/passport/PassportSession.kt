@@ -2,7 +2,6 @@ package app.passport
 
 import java.io.ByteArrayInputStream
 import java.security.MessageDigest
-import java.security.Provider
 import java.security.cert.CertPathBuilder
 import java.security.cert.CertStore
 import java.security.cert.CollectionCertStoreParameters
@@ -30,7 +29,6 @@ import org.jmrtd.lds.icao.DG5File
 import org.jmrtd.lds.icao.DG7File
 import org.jmrtd.lds.icao.MRZInfo
 import org.json.JSONObject
-import org.spongycastle.jce.provider.BouncyCastleProvider
 
 /**
  * One session with an eMRTD chip over an open PassportService: selects the applet, does BAC with the
@@ -160,10 +158,8 @@ class PassportSession(
     }
 
     companion object {
-        const val FIRST = PassportService.NORMAL_MAX_TRANCEIVE_LENGTH
-        const val SECOND = PassportService.NORMAL_MAX_TRANCEIVE_LENGTH
-        const val THIRD = PassportService.DEFAULT_MAX_BLOCKSIZE
-
-        val provider: Provider = BouncyCastleProvider()
+        const val MAX_TRANSCEIVE_LENGTH_FOR_PACE = PassportService.NORMAL_MAX_TRANCEIVE_LENGTH
+        const val MAX_TRANSCEIVE_LENGTH_FOR_SECURE_MESSAGING = PassportService.NORMAL_MAX_TRANCEIVE_LENGTH
+        const val MAX_BLOCK_SIZE = PassportService.DEFAULT_MAX_BLOCKSIZE
     }
 }
