@@ -93,7 +93,7 @@ fun readPassport(
         if (dg2File != null) {
             // A bad image is caught here, so it leaves only this field empty and the read goes on.
             try {
-                passport.face = FaceImageDecoder.decodeImage(context, service.getDg2File()!!)
+                passport.face = FaceImageDecoder.decodeImage(context, dg2File)
             } catch (exception: Exception) {
                 exception.printStackTrace()
             }
@@ -102,7 +102,7 @@ fun readPassport(
         val dg5File = service.getDg5File()
         if (dg5File != null) {
             try {
-                passport.portrait = FaceImageDecoder.decodeImage(context, service.getDg5File()!!)
+                passport.portrait = FaceImageDecoder.decodeImage(context, dg5File)
             } catch (exception: Exception) {
                 exception.printStackTrace()
             }
@@ -114,7 +114,6 @@ fun readPassport(
             additionalPersonDetails.custodyInformation = dg11File.custodyInformation
             additionalPersonDetails.fullDateOfBirth = dg11File.fullDateOfBirth
             additionalPersonDetails.nameOfHolder = dg11File.nameOfHolder
-            additionalPersonDetails.otherNames = dg11File.otherNames
             additionalPersonDetails.otherNames = dg11File.otherNames
             additionalPersonDetails.otherValidTDNumbers = dg11File.otherValidTDNumbers
             additionalPersonDetails.permanentAddress = dg11File.permanentAddress
@@ -133,7 +132,7 @@ fun readPassport(
         val dg3File = service.getDg3File()
         if (dg3File != null) {
             try {
-                passport.fingerprints = FaceImageDecoder.decodeImage(context, service.getDg3File()!!)
+                passport.fingerprints = FaceImageDecoder.decodeImage(context, dg3File)
             } catch (exception: Exception) {
                 exception.printStackTrace()
             }
@@ -143,14 +142,14 @@ fun readPassport(
         val dg7File = service.getDg7File()
         if (dg7File != null) {
             try {
-                Log.d("u", "handleTag: dg7" + service.getDg7File()!!.images)
-                val images = service.getDg7File()!!.images
+                Log.d("u", "handleTag: dg7" + dg7File.images)
+                val images = dg7File.images
                 // Only the first displayed image is logged; the whole file is decoded below.
                 if (!images.isEmpty()) {
                     val dg7Image: DisplayedImageInfo = images.iterator().next()
                     Log.d("TAG", "doInBackground:dg7 $dg7Image")
                 }
-                val signature = FaceImageDecoder.decodeImage(context, service.getDg7File()!!)
+                val signature = FaceImageDecoder.decodeImage(context, dg7File)
                 passport.signature = signature
                 Log.d("u", "handleTag: dg7" + signature)
             } catch (exception: Exception) {
@@ -197,7 +196,7 @@ fun readPassport(
         // but the keys below stay unset.
         service.verifySecurity()
         passportCallback.onProgress(100)
-        passport.rasPublicKey = service.getRsaPublicKey()
+        passport.rsaPublicKey = service.getRsaPublicKey()
         passport.ecdsaPublicKey = service.getEcdsaPublicKey()
         passport.dg14File = service.getDg14File()
     } catch (exception: Exception) {
