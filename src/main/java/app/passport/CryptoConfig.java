@@ -7,8 +7,6 @@ import java.util.logging.Logger;
 
 import org.spongycastle.jce.provider.BouncyCastleProvider;
 
-import app.common.LogConfig;
-
 public final class CryptoConfig {
     public final Set trustedKeys;
     public final List certificates;
@@ -18,7 +16,6 @@ public final class CryptoConfig {
         // Runs once, at class load. The Spongy Castle provider goes in at position 1, so later
         // algorithm lookups prefer it over the platform providers.
         Security.insertProviderAt(new BouncyCastleProvider(), 1);
-        Logger logger = LogConfig.logger;
         Logger.getLogger("org.jmrtd");
         new CertificateIssuerSelector();
     }

@@ -1,6 +1,6 @@
 package app.passport;
 
-public final class LoadingState extends app.passport.UiState {
+public final class LoadingState extends UiState {
     public final boolean isLoading;
 
     public LoadingState() {

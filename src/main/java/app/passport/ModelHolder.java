@@ -10,7 +10,6 @@ public final class ModelHolder {
     public final ScanViewModel model;
 
     public ModelHolder(ScanViewModel model) {
-        super();
         this.model = model;
     }
 }

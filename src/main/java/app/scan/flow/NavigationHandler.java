@@ -20,43 +20,39 @@ public final class NavigationHandler {
     }
 
     public final void onCaptured(Bitmap frame) {
-        boolean shouldOpenNfc;
-
         SdkContext.Companion.getInstance();
 
         // A null frame is skipped, so no image artifact is stored.
         if (frame != null) {
-            ((ScanHost) this.host).storeArtifact(frame, ArtifactType.FRONT);
+            this.host.storeArtifact(frame, ArtifactType.FRONT);
         }
 
-        // This flag picks the next screen: NFC reading, or straight to liveness.
-        shouldOpenNfc = SdkState.INSTANCE.getNfcEnabled();
-
+        // The NFC flag picks the next screen: NFC reading, or straight to liveness.
         // Both branches pass the document number as an extra, named by the doc_key string
         // resource.
-        if (shouldOpenNfc) {
-            Intent intent = new Intent(((ScanHost) this.host).context, NfcActivity.class);
+        if (SdkState.INSTANCE.getNfcEnabled()) {
+            Intent intent = new Intent(this.host.context, NfcActivity.class);
             intent.putExtra(
-                    ((ScanHost) this.host).context.getResources().getString(R.string.doc_key),
-                    (String) ((ScanHost) this.host).viewModel.documentNumber.getValue()
+                    this.host.context.getResources().getString(R.string.doc_key),
+                    this.host.viewModel.documentNumber.getValue()
             );
-            intent.setFlags(335577088);
-            ((ScanHost) this.host).context.startActivity(intent);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            this.host.context.startActivity(intent);
         } else {
-            ((ScanHost) this.host).viewModel.loading.setValue(Boolean.TRUE);
+            this.host.viewModel.loading.setValue(Boolean.TRUE);
 
             // Only this path also writes the document number into the shared session's documentType
             // before starting liveness.
             ScanSession.Companion.getInstance().setDocumentType(
-                    (String) ((ScanHost) this.host).viewModel.documentNumber.getValue());
+                    this.host.viewModel.documentNumber.getValue());
 
-            Intent intent = new Intent(((ScanHost) this.host).context, SkipNfcLiveNessActivity.class);
+            Intent intent = new Intent(this.host.context, SkipNfcLiveNessActivity.class);
             intent.putExtra(
-                    ((ScanHost) this.host).context.getResources().getString(R.string.doc_key),
-                    (String) ((ScanHost) this.host).viewModel.documentNumber.getValue()
+                    this.host.context.getResources().getString(R.string.doc_key),
+                    this.host.viewModel.documentNumber.getValue()
             );
-            intent.setFlags(268468224);
-            ((ScanHost) this.host).context.startActivity(intent);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            this.host.context.startActivity(intent);
         }
     }
 }
