@@ -25,7 +25,7 @@ class PersonName(raw: String?) : ChipRecord(raw) {
     val fullNameNative = field("fullNameNative")
 }
 
-class PersonDetails2(raw: String?) : ChipRecord(raw) {
+class PersonDetails(raw: String?) : ChipRecord(raw) {
     val nationalityEnglish = field("nationalityEnglish") ?: ""
     val nationalityNative = field("nationalityNative")
     val genderEnglish = field("genderEnglish") ?: ""

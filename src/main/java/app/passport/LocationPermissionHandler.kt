@@ -51,15 +51,12 @@ class LocationPermissionHandler(
 
             locationResolver.getAddress(location)
 
-            val callback2 = locationResolver.callback
-            callback2?.let {
-                val latitude = location.latitude
-                val longitude = location.longitude
-                it.model.owner.locationVerifier.value.verifyWithLocation(latitude, longitude)
+            locationResolver.callback?.let {
+                it.model.owner.locationVerifier.value.verifyWithLocation(location.latitude, location.longitude)
             }
         } else {
             // A denial still runs verification, with 0.0, 0.0 as the coordinates.
-            viewModel.owner.locationVerifier.value.verifyWithLocation(0.0f.toDouble(), 0.0f.toDouble())
+            viewModel.owner.locationVerifier.value.verifyWithLocation(0.0, 0.0)
         }
     }
 }

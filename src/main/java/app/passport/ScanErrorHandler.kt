@@ -6,12 +6,12 @@ import org.jmrtd.CardServiceProtocolException
 
 class ScanErrorHandler(
     private val presenter: ProgressCallback
-) : Function1<PassportResult, Unit> {
+) : (PassportResult) -> Unit {
 
     /**
      * An exception wins over the passport; onPassportRead runs only when there is no exception.
      */
-    override fun invoke(result: PassportResult): Unit {
+    override fun invoke(result: PassportResult) {
         val error = result.cardServiceException
         if (error != null) {
             // Card service failures are not posted as errors
@@ -29,6 +29,5 @@ class ScanErrorHandler(
         } else {
             presenter.onPassportRead(result.passport)
         }
-        return Unit
     }
 }

@@ -4,7 +4,7 @@ import app.nfc.AdditionalData
 import app.nfc.DocumentDetails
 import app.nfc.IssuingInfo
 import app.nfc.OptionalFields
-import app.nfc.PersonDetails2
+import app.nfc.PersonDetails
 import app.nfc.PersonName
 import app.passport.ArtifactType
 import app.passport.CaptureState
@@ -31,7 +31,7 @@ class MetaDataReadyHandler(
     private val livenessCheck: Boolean,
     private val callback: (DocumentVerification) -> Unit
 
-) : Function1<MetaDataModel, Unit> {
+) : (MetaDataModel) -> Unit {
 
     override fun invoke(metaData: MetaDataModel) {
 
@@ -43,7 +43,7 @@ class MetaDataReadyHandler(
         // be null, and only an explicit true selects the fixed Liveness values below.
         val livenessDone = viewModel.skipNfcLiveNessLiveData.livenessDone.value
 
-            val inputJson =
+            val scan =
                 when (documentType) {
                     // Null MRZ lines are dropped before joining, so lines "A", "B" and null give
                     // "A\nB" with no trailing newline.
@@ -95,7 +95,7 @@ class MetaDataReadyHandler(
                 try {
                     val docDetails = DocumentDetails(ScanSession.getInstance().documentDetailsRaw)
                     val personName = PersonName(ScanSession.getInstance().personNameRaw)
-                    val personDetails2 = PersonDetails2(ScanSession.getInstance().personDetailsRaw)
+                    val personDetails = PersonDetails(ScanSession.getInstance().personDetailsRaw)
                     val additionalData = AdditionalData(ScanSession.getInstance().additionalDataRaw)
                     val issuingInfo = IssuingInfo(ScanSession.getInstance().issuingInfoRaw)
                     val optionalFields = OptionalFields(ScanSession.getInstance().optionalFieldsRaw)
@@ -112,27 +112,27 @@ class MetaDataReadyHandler(
                     if (fullName!!.startsWith("\\u")) {
                         fullName = UnicodeDecoder.getInstance().decode(fullName)
                     }
-                    var nationality: String? = personDetails2.nationalityNative
+                    var nationality: String? = personDetails.nationalityNative
                     if (nationality!!.startsWith("\\u")) {
                         nationality = UnicodeDecoder.getInstance().decode(nationality)
                     }
-                    var placeOfBirth: String? = personDetails2.placeOfBirthNative
+                    var placeOfBirth: String? = personDetails.placeOfBirthNative
                     if (placeOfBirth!!.startsWith("\\u")) {
                         placeOfBirth = UnicodeDecoder.getInstance().decode(placeOfBirth)
                     }
-                    var country: String? = personDetails2.countryNative
+                    var country: String? = personDetails.countryNative
                     if (country!!.startsWith("\\u")) {
                         country = UnicodeDecoder.getInstance().decode(country)
                     }
-                    var gender: String? = personDetails2.genderNative
+                    var gender: String? = personDetails.genderNative
                     if (gender!!.startsWith("\\u")) {
                         gender = UnicodeDecoder.getInstance().decode(gender)
                     }
 
                     NFC(
                         personName.fullNameEnglish,
-                        personDetails2.nationalityEnglish,
-                        personDetails2.genderEnglish,
+                        personDetails.nationalityEnglish,
+                        personDetails.genderEnglish,
                         gender!!,
                         optionalFields.mobileNumber ?: "",
                         issuingInfo.issuingOffice ?: "",
@@ -149,7 +149,7 @@ class MetaDataReadyHandler(
                         country!!,
                         optionalFields.address ?: "",
                         additionalData.motherName ?: "",
-                        personDetails2.dateOfBirth?.let { ScanSession.formatDate(it) } ?: "",
+                        personDetails.dateOfBirth?.let { ScanSession.formatDate(it) } ?: "",
                         docDetails.dateOfExpiry?.let { ScanSession.formatDate(it) } ?: ""
                     )
                 } catch (e: Exception) {
@@ -162,10 +162,10 @@ class MetaDataReadyHandler(
 
             2 -> {
                 try {
-                    val scanDocument = CaptureState.INSTANCE.scanData
-                    val identityDocument = scanDocument.documentDetails
-                    val dgModel = scanDocument.additionalPersonDetails
-                    val additionalDetails = scanDocument.extras
+                    val scanData = CaptureState.INSTANCE.scanData
+                    val identityDocument = scanData.documentDetails
+                    val dgModel = scanData.additionalPersonDetails
+                    val additionalDetails = scanData.extras
                     // Only the first place-of-birth entry is used. A null or empty list gives "".
                     val placeOfBirth = dgModel.placeOfBirth?.getOrNull(0) ?: ""
                     // Every "null " is removed from the holder name, so "null JOHN SMITH" becomes
@@ -207,7 +207,7 @@ class MetaDataReadyHandler(
         }
 
 
-      val mainData =  MainData(inputJson, nfcModel ?: NFC(), if (livenessDone == true) Liveness(status = false, score = 0.toString()) else Liveness())
+      val mainData =  MainData(scan, nfcModel ?: NFC(), if (livenessDone == true) Liveness(status = false, score = "0") else Liveness())
         // An artifact that was never stored in the session is passed as an empty path.
         val artifacts = Artifacts(
             ScanSession.getInstance().artifactPaths[ArtifactType.FACE] ?: "",

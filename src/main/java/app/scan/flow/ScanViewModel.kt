@@ -66,11 +66,11 @@ class ScanViewModel(
 
         val handler = MetaDataReadyHandler(this, type, livenessCheck, verificationCallback)
         val session = ScanSession.getInstance()
-        val onResult = LocationResult(latitude, longitude, handler)
+        val location = LocationResult(latitude, longitude, handler)
         // fetchMetaData is launched on the main dispatcher with the handler wrapped in
         // LocationResult.
         CoroutineScope(Dispatchers.Main).launch {
-            session.fetchMetaData(onResult)
+            session.fetchMetaData(location)
         }
     }
 
